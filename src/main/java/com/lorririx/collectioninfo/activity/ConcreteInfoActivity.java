@@ -179,6 +179,7 @@ public class ConcreteInfoActivity extends BaseActivity {
                 // Back goes explicitly to MainActivity and finishes this activity, instead of
                 // relying on the back stack.
                 Intent intent = new Intent(m_context, MainActivity.class);
+                intent.putExtra("loginType", m_loginType);
                 startActivity(intent);
                 m_self.finish();
             }
@@ -553,8 +554,7 @@ public class ConcreteInfoActivity extends BaseActivity {
             // 填充评论内容
             tvContent.setText(ac.getContent());
             tvUserName.setText(ac.getUser().getName());
-            // "hh" is a 12-hour clock, while the header uses 24-hour "HH".
-            SimpleDateFormat sdf = new SimpleDateFormat("yy-MM-dd hh:mm");
+            SimpleDateFormat sdf = new SimpleDateFormat("yy-MM-dd HH:mm");
             String time = sdf.format(ac.getCreateTime());
             time = "   发表于" + time;
             tvTime.setText(time);

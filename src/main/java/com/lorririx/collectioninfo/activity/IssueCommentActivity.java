@@ -59,6 +59,7 @@ public class IssueCommentActivity extends BaseActivity {
 				 * 界面跳转传递数据
 				 */
 				intent.putExtra("activityID", m_activityID);
+				intent.putExtra("loginType", 1);
 				startActivity(intent);
 				m_self.finish();
 			}
@@ -89,6 +90,7 @@ public class IssueCommentActivity extends BaseActivity {
 					Intent intent = new Intent(m_self,
 							ConcreteInfoActivity.class);
 					intent.putExtra("activityID", m_activityID);
+					intent.putExtra("loginType", 1);
 					startActivity(intent);
 					m_self.finish();
 				} else {

@@ -103,7 +103,7 @@ public class MainActivity extends BaseActivity{
 		 //如果用户登陆类型为0，则写入未登陆的默认用户信息
 		 if(0 == m_loginType){
 			 CLUtil.storeNative(m_context, "name", "未登陆");
-			 CLUtil.storeNative(m_context, "face_url", "face_default.png");
+			 CLUtil.storeNative(m_context, "faceUrl", "face_default.png");
 		 }
 		 else{//如果不为0 ，则重新从服务器刷新数据
 			confirmUser();
@@ -218,7 +218,7 @@ public class MainActivity extends BaseActivity{
 		
 		ViewGroup vg = (ViewGroup)LayoutInflater.from(m_context).inflate(R.layout.personal_center_face, null);
 		m_imgViewFace = (SimpleDraweeView)vg.findViewById(R.id.drawer_layout_face);
-		String face = CLUtil.getNative(m_context, "face_url");
+		String face = CLUtil.getNative(m_context, "faceUrl");
 		CLLog.log("loading face---"+"http://203.0.113.10/collection/upload/img/UserLicense/"+face);
 		m_imgViewFace.setImageURI(Uri.parse("http://203.0.113.10/collection/upload/img/UserLicense/"+face));
 		

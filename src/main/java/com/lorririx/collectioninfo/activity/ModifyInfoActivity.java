@@ -195,8 +195,8 @@ public class ModifyInfoActivity extends BaseActivity {
             case 4: {
                 layout1.setVisibility(View.VISIBLE);
 
-                String faceUrl = CLUtil.getNative(m_context,"face_url");
-                m_headImgView.setImageURI(Uri.parse("http://203.0.113.1/collection/upload/img/UserLicense/"+faceUrl));
+                String faceUrl = CLUtil.getNative(m_context,"faceUrl");
+                m_headImgView.setImageURI(Uri.parse("http://203.0.113.10/collection/upload/img/UserLicense/"+faceUrl));
                 break;
             }
             default: {
@@ -221,6 +221,7 @@ public class ModifyInfoActivity extends BaseActivity {
                     if (au != null && au.isSuccess() == true) {
                         CLUtil.storeNative(m_context, "phone", au.getPhone());
                         CLUtil.storeNative(m_context, "name", au.getName());
+                        CLUtil.storeNative(m_context, "password", au.getPassword());
 
                         m_handler.sendEmptyMessage(MODIFY_INFO_FINISH);
                     } else {
@@ -236,7 +237,7 @@ public class ModifyInfoActivity extends BaseActivity {
             };
 
 
-            StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://203.0.113.1/collection/modifypersonalinfo", listener, errorListener) {
+            StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://203.0.113.10/collection/modifypersonalinfo", listener, errorListener) {
                 @Override
                 protected Map<String, String> getParams() throws AuthFailureError {
                     Map<String, String> params = new HashMap<>();
@@ -276,7 +277,7 @@ public class ModifyInfoActivity extends BaseActivity {
 
                         if(res == true){
                             //store
-                            CLUtil.storeNative(m_context,"face_url",fileName);
+                            CLUtil.storeNative(m_context,"faceUrl",fileName);
                             m_handler.sendEmptyMessage(MODIFY_INFO_FINISH);
                         }else{
                             m_handler.sendEmptyMessage(MODIFY_INFO_FAIL);

@@ -224,7 +224,7 @@ public class RegActivity extends BaseActivity {
 					m_handler.sendEmptyMessage(REG_FAIL);
 				}
 			};
-			StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://203.0.113.1/collection/reg",listener, errorListener){
+			StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://203.0.113.10/collection/reg",listener, errorListener){
 				@Override
 				protected Map<String, String> getParams() throws AuthFailureError {
 					HashMap<String, String> map =new HashMap<>();

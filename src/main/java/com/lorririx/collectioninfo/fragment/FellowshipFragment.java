@@ -62,7 +62,7 @@ public class FellowshipFragment  extends Fragment {
             	AppActivitySkeleton skeleton = mListData.get(position);
 				Intent intent = new Intent(m_context, ConcreteInfoActivity.class);
 				CLLog.log("click acitvityID="+skeleton.getActivityID());
-				intent.putExtra("acitvityID", skeleton.getActivityID());
+				intent.putExtra("activityID", skeleton.getActivityID());
 				m_context.startActivity(intent);
             }
         });

@@ -1,0 +1,22 @@
+// Stand-in for the PullToRefresh library's grid (com.handmark.pulltorefresh): a
+// PullToRefreshBase whose refreshable view is a GridViewWithHeaderAndFooter.
+package com.handmark.pulltorefresh.library;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+public class PullToRefreshGridView extends PullToRefreshBase<GridViewWithHeaderAndFooter> {
+
+    public PullToRefreshGridView(Context context) {
+        super(context);
+    }
+
+    public PullToRefreshGridView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    protected GridViewWithHeaderAndFooter createRefreshableView(Context context, AttributeSet attrs) {
+        return new GridViewWithHeaderAndFooter(context, attrs);
+    }
+}
