@@ -1,6 +1,5 @@
 // STAND-IN for the app's server (http://203.0.113.10/collection/), for tests and the local start only.
 // It is NOT part of the app: a small in-memory re-implementation of the server's API.
-// The source is kept ASCII-only (Chinese messages are unicode escapes) so any build encoding compiles it.
 package com.lorririx.collectioninfo.server;
 
 import com.alibaba.fastjson.JSON;
@@ -44,22 +43,22 @@ import java.util.regex.Pattern;
  */
 public final class CollectionServer {
     private static final String JSON_TYPE = "application/json; charset=UTF-8";
-    /** "male count:N   female count:M" (in Chinese) as appended by IssueActivity; half- or full-width colon. */
+    /** "男生人数:N   女生人数:M" as IssueActivity appends it; half- or full-width colon. */
     private static final Pattern FELLOWSHIP = Pattern.compile(
-            "\u7537\u751f\u4eba\u6570\\s*[:\uff1a]\\s*(\\d+)\\s*\u5973\u751f\u4eba\u6570\\s*[:\uff1a]\\s*(\\d+)");
+            "男生人数\\s*[:：]\\s*(\\d+)\\s*女生人数\\s*[:：]\\s*(\\d+)");
     private static final String ACTIVITY_IMG = "upload/img/activityImage/";
     private static final String FACE_IMG = "upload/img/UserLicense/";
 
-    private static final String MSG_MISSING = "\u7f3a\u5c11\u53c2\u6570";               // missing parameter
-    private static final String MSG_NO_STUDENT = "\u8be5\u5b66\u53f7\u672a\u6ce8\u518c";  // student ID not registered
-    private static final String MSG_BAD_PASSWORD = "\u5bc6\u7801\u9519\u8bef";           // wrong password
-    private static final String MSG_TAKEN = "\u5b66\u53f7\u5df2\u6ce8\u518c";            // student ID already registered
-    private static final String MSG_NO_USER = "\u7528\u6237\u4e0d\u5b58\u5728";           // no such user
-    private static final String MSG_NO_ACTIVITY = "\u6d3b\u52a8\u4e0d\u5b58\u5728";       // no such activity
-    private static final String MSG_BAD_TYPE = "\u7c7b\u578b\u9519\u8bef";               // bad type
-    private static final String MSG_BAD_TIME = "\u65f6\u95f4\u683c\u5f0f\u9519\u8bef";    // bad time format
-    private static final String MSG_EMPTY = "\u5185\u5bb9\u4e0d\u80fd\u4e3a\u7a7a";       // content must not be empty
-    private static final String MSG_NOT_OWNER = "\u4e0d\u662f\u4f60\u53d1\u5e03\u7684\u6d3b\u52a8"; // not your activity
+    private static final String MSG_MISSING = "缺少参数";
+    private static final String MSG_NO_STUDENT = "该学号未注册";
+    private static final String MSG_BAD_PASSWORD = "密码错误";
+    private static final String MSG_TAKEN = "学号已注册";
+    private static final String MSG_NO_USER = "用户不存在";
+    private static final String MSG_NO_ACTIVITY = "活动不存在";
+    private static final String MSG_BAD_TYPE = "类型错误";
+    private static final String MSG_BAD_TIME = "时间格式错误";
+    private static final String MSG_EMPTY = "内容不能为空";
+    private static final String MSG_NOT_OWNER = "不是你发布的活动";
 
     private static final class User {
         String id, studentID, password, phone, academic, name, faceUrl, type;
