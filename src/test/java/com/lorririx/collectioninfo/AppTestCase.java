@@ -17,19 +17,28 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Starts the server replacement for each test, points the app at it with the JVM proxy setting,
+ * Starts the server replacement for each test, points the app's server address at it with the JVM's
+ * proxy selector,
  * and runs the main looper while replies arrive from Volley's threads.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -37,16 +46,31 @@ public abstract class AppTestCase {
 	protected CollectionServer server;
 	protected Application app;
 
+	private ProxySelector proxies;
+
 	@Before
 	public void startServer() {
 		server = CollectionServer.start();
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+		proxies = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() {
+			/** Only the app's server address reaches the server replacement; other hosts fail. */
+			@Override
+			public List<Proxy> select(URI uri) {
+				int to = "203.0.113.10".equals(uri.getHost()) ? server.getPort() : 1; // nothing listens on port 1
+				return Collections.singletonList("127.0.0.1".equals(uri.getHost()) ? Proxy.NO_PROXY
+						: new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", to)));
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+			}
+		});
 		app = RuntimeEnvironment.getApplication();
 	}
 
 	@After
 	public void stopServer() {
+		ProxySelector.setDefault(proxies);
 		server.stop();
 	}
 
