@@ -170,9 +170,8 @@ public final class CollectionServer {
     /** Sends status with the body; a status other than 200 sends its JSON/text body too. */
     private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
-        boolean head = "HEAD".equals(ex.getRequestMethod());
-        ex.sendResponseHeaders(status, head ? -1 : body.length == 0 ? -1 : body.length);
-        if (!head && body.length > 0) {
+        ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        if (body.length > 0) {
             OutputStream out = ex.getResponseBody();
             out.write(body);
             out.close();
