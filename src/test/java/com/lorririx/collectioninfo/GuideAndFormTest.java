@@ -124,5 +124,9 @@ public class GuideAndFormTest extends AppTestCase {
 		assertEquals("删除失败", text.getText().toString());
 		assertEquals(R.drawable.loading_dialog_fail, image(img));
 		assertNull(img.getAnimation());
+
+		dialog.startLoadingStatus("正在修改中");
+		assertEquals(R.drawable.loading_dialog_loading, image(img));
+		assertEquals(Animation.INFINITE, img.getAnimation().getRepeatCount());
 	}
 }

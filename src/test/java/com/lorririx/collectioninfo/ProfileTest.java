@@ -80,7 +80,11 @@ public class ProfileTest extends AppTestCase {
 	}
 
 	private ModifyInfoActivity modify(int type, String info, String again) {
-		ModifyInfoActivity modify = launch(ModifyInfoActivity.class, new Intent().putExtra("MODIFY_INFO", type));
+		return modify(new Intent().putExtra("MODIFY_INFO", type), info, again);
+	}
+
+	private ModifyInfoActivity modify(Intent intent, String info, String again) {
+		ModifyInfoActivity modify = launch(ModifyInfoActivity.class, intent);
 		((EditText) modify.findViewById(R.id.modify_info_content)).setText(info);
 		((EditText) modify.findViewById(R.id.modify_info_content_again)).setText(again);
 		modify.findViewById(R.id.modify_finish).performClick();
@@ -183,9 +187,10 @@ public class ProfileTest extends AppTestCase {
 	}
 
 	@Test
-	public void newPasswordIsStoredSoTheNextMainKeepsTheUser() throws Exception {
+	public void newPasswordFromSettingsIsStoredSoTheNextMainKeepsTheUser() throws Exception {
 		storeUser();
-		modify(2, "newpass9", "newpass9");
+		clickDrawer(launchMain(loggedIn()), 5).getView().findViewById(R.id.layout_password).performClick();
+		modify(waitForStarted(ModifyInfoActivity.class), "newpass9", "newpass9");
 
 		Intent next = waitForStarted(MainActivity.class);
 		assertEquals("newpass9", onServer().getPassword());

@@ -55,6 +55,7 @@ public class LoadingDialog extends Dialog {
 		        
 		show();
 		m_tvLoadingStatus.setText(msg);
+		m_imgLoadingImage.setImageResource(R.drawable.loading_dialog_loading);
 		m_imgLoadingImage.startAnimation(m_animation);
 		
 	}

@@ -108,6 +108,16 @@ public class SettingFragment extends Fragment {
             }
         });
 
+        ViewGroup vg5 = (ViewGroup) vg.findViewById(R.id.layout_password);
+        vg5.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(m_context, ModifyInfoActivity.class);
+                intent.putExtra("MODIFY_INFO", 2);
+                startActivity(intent);
+            }
+        });
+
         String phone = CLUtil.getNative(m_context, "phone");
         m_tvPhone = (TextView) vg.findViewById(R.id.setting_phone);
         m_tvPhone.setText(phone);
