@@ -1,5 +1,6 @@
 package com.lorririx.collectioninfo;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -16,9 +17,12 @@ import com.lorririx.collectioninfo.activity.ConcreteInfoActivity;
 import com.lorririx.collectioninfo.activity.IssueCommentActivity;
 import com.lorririx.collectioninfo.activity.MainActivity;
 import com.lorririx.collectioninfo.fragment.FellowshipFragment;
+import com.lorririx.collectioninfo.fragment.MsgFragment;
 import com.lorririx.collectioninfo.model.AppActivityInfo;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -195,13 +199,17 @@ public class ActivityJobsTest extends ActivityJobsTestCase {
 	}
 
 	@Test
-	public void emptyCommentToastsServerMessageAndBackKeepsTheLogin() throws Exception {
+	public void failedCommentToastsWhyAndBackKeepsTheLogin() throws Exception {
 		String id = release("读书会");
 		signIn("201400002", "小明", "2");
 		IssueCommentActivity comment = launch(IssueCommentActivity.class,
 				new Intent(app, IssueCommentActivity.class).putExtra("activityID", id));
 		comment.findViewById(R.id.issue_cmt_issue).performClick();
 		waitFor(() -> "内容不能为空".equals(ShadowToast.getTextOfLatestToast()));
+		serverPort = 1; // the server can't be reached
+		((EditText) comment.findViewById(R.id.issue_cmt_comment_content)).setText("好活动");
+		comment.findViewById(R.id.issue_cmt_issue).performClick();
+		waitFor(() -> "发表评论失败,请检查网络".equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(shadowOf(app).getNextStartedActivity());
 
 		comment.findViewById(R.id.issue_cmt_back).performClick();
@@ -268,7 +276,10 @@ public class ActivityJobsTest extends ActivityJobsTestCase {
 	public void fellowshipListShowsCountsAndOpensThePage() throws Exception {
 		String id = release(user("201400001", "班长"), "一班*联谊",
 				"爬山 男生人数:5   女生人数:7", day(2, "10:00"), 3);
-		MainActivity main = main(0);
+		long before = dispatchers();
+		ActivityController<MainActivity> mainController = Robolectric.buildActivity(MainActivity.class,
+				new Intent(app, MainActivity.class).putExtra("loginType", 0)).setup();
+		MainActivity main = mainController.get();
 		main.getFragmentManager().beginTransaction().replace(R.id.content, new FellowshipFragment()).commit();
 		waitFor(() -> main.findViewById(R.id.fellowship_show_list) != null);
 		ListView list = main.findViewById(R.id.fellowship_show_list);
@@ -278,5 +289,40 @@ public class ActivityJobsTest extends ActivityJobsTestCase {
 		assertEquals("7", text(row(list, 0, 0), R.id.fellowship_show_female_count));
 		list.performItemClick(null, 0, 0);
 		assertOpens(ConcreteInfoActivity.class, id, null, shadowOf(app).getNextStartedActivity());
+		mainController.pause().stop().destroy();
+		waitFor(() -> dispatchers() <= before);
+	}
+
+	@Test
+	public void repliesThatAreNoListEndTheLoadsAndTheirDialog() throws Exception {
+		release("读书会");
+		MainActivity main = main(0);
+		ListView society = list(main, R.id.listview_society);
+		waitFor(() -> rows(society, 1) == 1);
+		serverRepliesOnly("<html>服务器错误</html>");
+		PullToRefreshListView pull = main.findViewById(R.id.listview_society);
+		pull.setRefreshing(true);
+		waitFor(() -> rows(society, 1) == 0 && !pull.isRefreshing());
+
+		serverRepliesOnly("");
+		main.getFragmentManager().beginTransaction().replace(R.id.content, new MsgFragment()).commit();
+		list(main, R.id.my_msg_list);
+		Dialog loading = ShadowDialog.getLatestDialog();
+		waitFor(() -> !loading.isShowing());
+	}
+
+	@Test
+	public void deletingMyActivityThatIsAlreadyGoneClosesTheDialog() throws Exception {
+		String me = signIn("201400001", "小明", "2");
+		String id = release(me, "读书会", "内容", day(2, "10:00"), 0);
+		MainActivity main = main(1);
+		drawer(main, 3);
+		ListView list = list(main, R.id.issue_list);
+		waitFor(() -> rows(list, 1) == 1);
+		post("deletemyreleased", "id", me, "activityID", id);
+		main.findViewById(R.id.issue_edit).performClick();
+		row(list, 1, 0).findViewById(R.id.issue_ac_btn_delete).performClick();
+		Dialog deleting = ShadowDialog.getLatestDialog();
+		waitFor(() -> !deleting.isShowing());
 	}
 }

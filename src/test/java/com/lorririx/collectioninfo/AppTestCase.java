@@ -6,8 +6,11 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.alibaba.fastjson.JSON;
+import com.android.volley.CacheDispatcher;
+import com.android.volley.NetworkDispatcher;
 import com.lorririx.collectioninfo.model.AppUser;
 import com.lorririx.collectioninfo.server.CollectionServer;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,17 +49,22 @@ public abstract class AppTestCase {
 	protected CollectionServer server;
 	protected Application app;
 
+	/** The local port that the app's server address reaches: the replacement's unless a test changes it. */
+	protected int serverPort;
+
 	private ProxySelector proxies;
+	private HttpServer other;
 
 	@Before
 	public void startServer() {
 		server = CollectionServer.start();
+		serverPort = server.getPort();
 		proxies = ProxySelector.getDefault();
 		ProxySelector.setDefault(new ProxySelector() {
 			/** Only the app's server address reaches the server replacement; other hosts fail. */
 			@Override
 			public List<Proxy> select(URI uri) {
-				int to = "203.0.113.10".equals(uri.getHost()) ? server.getPort() : 1; // nothing listens on port 1
+				int to = "203.0.113.10".equals(uri.getHost()) ? serverPort : 1; // nothing listens on port 1
 				return Collections.singletonList("127.0.0.1".equals(uri.getHost()) ? Proxy.NO_PROXY
 						: new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", to)));
 			}
@@ -72,6 +80,25 @@ public abstract class AppTestCase {
 	public void stopServer() {
 		ProxySelector.setDefault(proxies);
 		server.stop();
+		if (other != null) {
+			other.stop(0);
+		}
+	}
+
+	/** From now on every call to the app's server gets this body, with status 200. */
+	protected void serverRepliesOnly(String body) throws IOException {
+		if (other != null) {
+			other.stop(0);
+		}
+		other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		other.createContext("/", exchange -> {
+			byte[] bytes = body.getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, bytes.length == 0 ? -1 : bytes.length);
+			exchange.getResponseBody().write(bytes);
+			exchange.close();
+		});
+		other.start();
+		serverPort = other.getAddress().getPort();
 	}
 
 	/** Runs the main looper, its clock going with real time, until the condition holds (10 s at most). */
@@ -88,6 +115,12 @@ public abstract class AppTestCase {
 			}
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 		}
+	}
+
+	/** Live threads of Volley's request queues. */
+	protected static long dispatchers() {
+		return Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> t instanceof NetworkDispatcher || t instanceof CacheDispatcher).count();
 	}
 
 	/** Waits for the next activity that the app starts and returns its intent. */

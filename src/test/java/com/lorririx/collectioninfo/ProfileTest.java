@@ -1,6 +1,7 @@
 package com.lorririx.collectioninfo;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
@@ -212,6 +213,24 @@ public class ProfileTest extends AppTestCase {
 			assertEquals(c[1] + "/" + c[2], c[3], ShadowToast.getTextOfLatestToast());
 		}
 		assertNull(ShadowDialog.getLatestDialog()); // no request: the "正在修改中" dialog never showed
+	}
+
+	/** The latest dialog turns to 修改失败, then closes. */
+	private static void assertFailsThenCloses() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		waitFor(() -> "修改失败".equals(text(dialog.findViewById(android.R.id.content), R.id.loading_dialog_text)));
+		waitFor(() -> !dialog.isShowing());
+	}
+
+	@Test
+	public void failedChangeSaysSoAndClosesItsDialog() throws Exception {
+		storeUser();
+		ModifyInfoActivity face = launch(ModifyInfoActivity.class, new Intent().putExtra("MODIFY_INFO", 4));
+		face.findViewById(R.id.modify_finish).performClick(); // no picture picked
+		assertFailsThenCloses();
+		serverPort = 1; // the server can't be reached
+		modify(1, "新名字", "");
+		assertFailsThenCloses();
 	}
 
 	@Test

@@ -20,6 +20,7 @@ import com.lorririx.collectioninfo.util.CLUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 
 import static org.junit.Assert.assertEquals;
@@ -54,7 +55,7 @@ public class ScreensTest extends AppTestCase {
 	}
 
 	@Test
-	public void everyScreenLaunchesWithItsLayout() {
+	public void everyScreenLaunchesWithItsLayoutAndStopsItsRequestsWhenClosed() {
 		CLUtil.storeNative(app, "accountType", "2");
 		Object[][] screens = {
 				{PerviousActivity.class, R.id.viewpager}, {LoginActivity.class, R.id.login_num_et},
@@ -66,10 +67,14 @@ public class ScreensTest extends AppTestCase {
 		for (Object[] screen : screens) {
 			@SuppressWarnings("unchecked")
 			Class<? extends Activity> cls = (Class<? extends Activity>) screen[0];
-			Activity activity = launch(cls, new Intent(app, cls).putExtra("loginType", 0)
-					.putExtra("activityID", "1"));
+			long before = dispatchers();
+			ActivityController<? extends Activity> screenController = Robolectric.buildActivity(cls,
+					new Intent(app, cls).putExtra("loginType", 0).putExtra("activityID", "1")).setup();
+			Activity activity = screenController.get();
 			assertNotNull(cls.getSimpleName(), activity.findViewById((Integer) screen[1]));
 			assertFalse(cls.getSimpleName(), activity.isFinishing());
+			screenController.pause().stop().destroy();
+			waitFor(() -> dispatchers() <= before);
 		}
 	}
 }

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
 import com.android.volley.AuthFailureError;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -272,10 +273,14 @@ public class ConcreteInfoActivity extends BaseActivity {
                     @Override
                     public void onResponse(String s) {
                         CLLog.log("*****" + s + "*****");
-                        m_activityInfo = JSON.parseObject(s, AppActivityInfo.class);
+                        try {
+                            m_activityInfo = JSON.parseObject(s, AppActivityInfo.class);
+                        } catch (JSONException e) {
+                            CLLog.log(e.toString());
+                        }
                         // The header, footer and adapter are set up only on a successful reply
                         // with a known activity ID; otherwise the list stays empty.
-                        if (m_activityID != null && m_activityInfo.isSuccess()) {
+                        if (m_activityID != null && m_activityInfo != null && m_activityInfo.isSuccess()) {
                             // 通过getHeaderView装载headerview所需要的信息
                             ViewGroup vg = getHeaderView(m_activityInfo);
                             // The header is added before setAdapter and is not selectable (false),
@@ -295,9 +300,11 @@ public class ConcreteInfoActivity extends BaseActivity {
                         }
                     }
                 }, new Response.ErrorListener() {
-            // Request failures are ignored; the screen stays blank with no message.
+            // A failed request leaves the list empty and says so.
             @Override
             public void onErrorResponse(VolleyError volleyError) {
+                CLLog.log(volleyError.toString());
+                Toast.makeText(m_context, "读取数据错误,请检查网络", Toast.LENGTH_SHORT).show();
             }
         }
         ) {
@@ -327,14 +334,21 @@ public class ConcreteInfoActivity extends BaseActivity {
                     @Override
                     public void onResponse(String s) {
                         CLLog.log("*****" + s + "*****");
-                        AppReponse ap = JSON.parseObject(s, AppReponse.class);
-                        if (ap.isSuccess()) {
+                        AppReponse ap = null;
+                        try {
+                            ap = JSON.parseObject(s, AppReponse.class);
+                        } catch (JSONException e) {
+                            CLLog.log(e.toString());
+                        }
+                        if (ap != null && ap.isSuccess()) {
                             Toast.makeText(m_context, "成功收藏", Toast.LENGTH_SHORT).show();
                         }
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
+                CLLog.log(volleyError.toString());
+                Toast.makeText(m_context, "收藏失败,请检查网络", Toast.LENGTH_SHORT).show();
             }
         }
         ) {
@@ -364,6 +378,7 @@ public class ConcreteInfoActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         CLLog.log("ConcreteInfoActivity onDestroy...");
+        m_requestQueue.stop();
     }
 
     @Override

@@ -37,6 +37,7 @@ import android.widget.TimePicker.OnTimeChangedListener;
 import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -365,9 +366,15 @@ public class IssueActivity extends BaseActivity {
             @Override
             public void onResponse(String response) {
                 CLLog.log("&&&&&&&&&&issueAcInfo=" + response);
-                final AppActivitySkeleton aas = JSON.parseObject(response, AppActivitySkeleton.class);
+                AppActivitySkeleton parsed = null;
+                try {
+                    parsed = JSON.parseObject(response, AppActivitySkeleton.class);
+                } catch (JSONException e) {
+                    CLLog.log(e.toString());
+                }
+                final AppActivitySkeleton aas = parsed;
                 // 如果活动发布失败
-                if(!aas.isSuccess()){
+                if(aas == null || !aas.isSuccess()){
                     CLLog.log("发布活动失败");
                     handler.sendEmptyMessage(ISSUE_FAIL);
                 }else{
@@ -535,6 +542,7 @@ public class IssueActivity extends BaseActivity {
                     }
                 } catch (IOException e) {
                     CLLog.log(e.toString());
+                    Toast.makeText(m_context, "无法读取该图片", Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -604,5 +612,11 @@ public class IssueActivity extends BaseActivity {
     @Override
     protected void onStop() {
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        m_requestQueue.stop();
     }
 }

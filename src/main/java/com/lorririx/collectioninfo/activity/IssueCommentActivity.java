@@ -10,6 +10,7 @@ import android.widget.ImageButton;
 import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -83,8 +84,15 @@ public class IssueCommentActivity extends BaseActivity {
 			@Override
 			public void onResponse(String response) {
 				CLLog.log("*****" + response + "*****");
-				AppReponse reply = JSON.parseObject(response, AppReponse.class);
-				if (reply.isSuccess()) {
+				AppReponse reply = null;
+				try {
+					reply = JSON.parseObject(response, AppReponse.class);
+				} catch (JSONException e) {
+					CLLog.log(e.toString());
+				}
+				if (reply == null) {
+					Toast.makeText(m_self, "发表评论失败,请检查网络", Toast.LENGTH_SHORT).show();
+				} else if (reply.isSuccess()) {
 					Toast.makeText(m_self, "成功发表评论", Toast.LENGTH_SHORT)
 							.show();
 					Intent intent = new Intent(m_self,
@@ -104,7 +112,8 @@ public class IssueCommentActivity extends BaseActivity {
 
 			@Override
 			public void onErrorResponse(VolleyError arg0) {
-
+				CLLog.log(arg0.toString());
+				Toast.makeText(m_self, "发表评论失败,请检查网络", Toast.LENGTH_SHORT).show();
 			}
 		};
 		/**
@@ -127,6 +136,12 @@ public class IssueCommentActivity extends BaseActivity {
 		};
 		m_requestQueue.add(sRequest);
 		m_requestQueue.start();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		m_requestQueue.stop();
 	}
 
 }

@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -194,7 +195,12 @@ public class LoginActivity extends BaseActivity {
 			@Override
 			public void onResponse(String arg0) {
 				CLLog.log(arg0);
-				AppUser appUser = JSON.parseObject(arg0, AppUser.class);
+				AppUser appUser = null;
+				try {
+					appUser = JSON.parseObject(arg0, AppUser.class);
+				} catch (JSONException e) {
+					CLLog.log(e.toString());
+				}
 				if(appUser==null||!appUser.isSuccess()){
 					if(appUser!=null){
 						Toast.makeText(m_context, appUser.getErrMessage(), Toast.LENGTH_SHORT).show();
@@ -253,6 +259,7 @@ public class LoginActivity extends BaseActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		CLLog.log("LoginActivity onDestroy...");
+		m_requestQueue.stop();
 		
 	}
 

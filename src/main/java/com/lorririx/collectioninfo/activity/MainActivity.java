@@ -24,6 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -121,7 +122,11 @@ public class MainActivity extends BaseActivity{
 			public void onResponse(String response) {
 				CLLog.log(response);
 				//刷新到最新的数据
-				m_appUser = JSON.parseObject(response,AppUser.class);
+				try {
+					m_appUser = JSON.parseObject(response,AppUser.class);
+				} catch (JSONException e) {
+					CLLog.log(e.toString());
+				}
 				if(m_appUser!=null && m_appUser.isSuccess() ){
 					String password = CLUtil.getNative(m_context, "password");
 					if(!password.equals(m_appUser.getPassword())){
@@ -156,7 +161,6 @@ public class MainActivity extends BaseActivity{
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				CLLog.log(error.toString());
-				handler.sendEmptyMessage(LOADING_DIALOG_DISMISS);
 				m_loadingDialog.startFailStatus("网络错误,请检查网络");
 				handler.postDelayed(new Runnable(){
 					public void run(){
@@ -319,6 +323,7 @@ public class MainActivity extends BaseActivity{
 	protected void onDestroy() {
 		super.onDestroy();
 		CLLog.log("MainActivity onDestroy...");
+		m_requestQueue.stop();
 	}
 	
 	@Override

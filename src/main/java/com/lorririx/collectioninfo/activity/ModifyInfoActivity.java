@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
@@ -60,6 +61,7 @@ public class ModifyInfoActivity extends BaseActivity {
     Activity m_context;
 
     LoadingDialog m_loadingDialog;
+    Thread m_storeImgThread;
 
     public static final int MODIFY_INFO_FINISH = 0;
     public static final int MODIFY_INFO_FAIL = 1;
@@ -216,7 +218,12 @@ public class ModifyInfoActivity extends BaseActivity {
 
                     CLLog.log("ModifyInfoActivity loadData=" + loadData);
 
-                    AppUser au = JSON.parseObject(loadData, AppUser.class);
+                    AppUser au = null;
+                    try {
+                        au = JSON.parseObject(loadData, AppUser.class);
+                    } catch (JSONException e) {
+                        CLLog.log(e.toString());
+                    }
 
                     if (au != null && au.isSuccess() == true) {
                         CLUtil.storeNative(m_context, "phone", au.getPhone());
@@ -232,7 +239,7 @@ public class ModifyInfoActivity extends BaseActivity {
             Response.ErrorListener errorListener = new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError volleyError) {
-                    m_loadingDialog.startFailStatus("失败");
+                    m_handler.sendEmptyMessage(MODIFY_INFO_FAIL);
                 }
             };
 
@@ -260,6 +267,9 @@ public class ModifyInfoActivity extends BaseActivity {
                 public void run() {
                     try {
                         CLLog.log("upload face start...");
+                        if (m_storeImgThread != null) {
+                            m_storeImgThread.join();
+                        }
 
                         FileInputStream fileInputStream = m_context.openFileInput("imgface.png");
                         if(fileInputStream == null) {
@@ -283,8 +293,9 @@ public class ModifyInfoActivity extends BaseActivity {
                             m_handler.sendEmptyMessage(MODIFY_INFO_FAIL);
                         }
 
-                    } catch (IOException ex) {
+                    } catch (IOException | InterruptedException ex) {
                         CLLog.log(ex.toString());
+                        m_handler.sendEmptyMessage(MODIFY_INFO_FAIL);
                     }
                 }
             };
@@ -343,6 +354,12 @@ public class ModifyInfoActivity extends BaseActivity {
         }
     };
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        m_requestQueue.stop();
+    }
+
 
     private void setImage() {
         Intent getAlbum = new Intent(Intent.ACTION_GET_CONTENT);
@@ -386,8 +403,8 @@ public class ModifyInfoActivity extends BaseActivity {
                         }
                     };
 
-                    Thread thread = new Thread(editImgTask);
-                    thread.start();
+                    m_storeImgThread = new Thread(editImgTask);
+                    m_storeImgThread.start();
                 }
             } catch (IOException e) {
                 CLLog.log(e.toString());

@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -59,6 +60,7 @@ public class RegActivity extends BaseActivity {
 	private LoadingDialog m_loadingDialog;
 	
 	boolean m_setFace;
+	Thread m_saveFaceThread;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -139,7 +141,8 @@ public class RegActivity extends BaseActivity {
 								
 							}
 						};
-						new Thread(saveFaceTask).start();
+						m_saveFaceThread = new Thread(saveFaceTask);
+						m_saveFaceThread.start();
 					}
 				} catch (IOException e) {
 					CLLog.log(e.toString());
@@ -170,7 +173,13 @@ public class RegActivity extends BaseActivity {
 				@Override
 				public void onResponse(String response) {
 					CLLog.log(response);
-					final AppUser au = JSON.parseObject(response, AppUser.class);
+					AppUser parsed = null;
+					try {
+						parsed = JSON.parseObject(response, AppUser.class);
+					} catch (JSONException e) {
+						CLLog.log(e.toString());
+					}
+					final AppUser au = parsed;
 					if(au!=null && au.isSuccess()){
 						CLUtil.storeNative(m_context, "userID", au.getUserID());
 						CLLog.log("userID = "+au.getUserID());
@@ -186,6 +195,9 @@ public class RegActivity extends BaseActivity {
 							public void run() {
 								try {
 									CLLog.log("upload face start...");
+									if (m_saveFaceThread != null) {
+										m_saveFaceThread.join();
+									}
 									FileInputStream fileInputStream=m_context.openFileInput("imgface.png");
 									if(fileInputStream==null){
 										CLLog.log("imgface fileInputStream null");
@@ -197,7 +209,7 @@ public class RegActivity extends BaseActivity {
 									CLUtil.storeNative(m_context, "faceUrl", fileName);
 									m_handler.sendEmptyMessage(REG_FINISH);
 									
-								} catch (IOException e) {
+								} catch (IOException | InterruptedException e) {
 									CLLog.log(e.toString());
 									 m_handler.sendEmptyMessage(REG_IMG_UPLOAD_FAIL);
 									 m_handler.sendEmptyMessage(REG_FINISH);
@@ -286,4 +298,10 @@ public class RegActivity extends BaseActivity {
     		
     	}
     };
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		m_requestQueue.stop();
+	}
 }

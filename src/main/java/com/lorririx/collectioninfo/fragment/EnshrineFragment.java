@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -157,7 +158,12 @@ public class EnshrineFragment extends Fragment {
             @Override
             public void onResponse(String s) {
                 CLLog.log(s);
-                List<AppActivitySkeleton> lists = JSON.parseArray(s, AppActivitySkeleton.class);
+                List<AppActivitySkeleton> lists = null;
+                try {
+                    lists = JSON.parseArray(s, AppActivitySkeleton.class);
+                } catch (JSONException e) {
+                    CLLog.log(e.toString());
+                }
                 if(lists != null &&lists.size() >0){
                 	m_enshrineNoActivityLayout.setVisibility(View.GONE);
                 }else{
@@ -240,6 +246,12 @@ public class EnshrineFragment extends Fragment {
         m_loadingDialog.startLoadingStatus("正在删除...");
 	}
 	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		m_requestQueue.stop();
+	}
+
 	class EnshrineListAdapter extends BaseAdapter{
 		@Override
 		public int getCount() {

@@ -12,8 +12,10 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -48,6 +50,12 @@ public class FellowshipFragment  extends Fragment {
 		loadData();
 		super.onStart();
 	}
+
+	@Override
+	public void onStop() {
+		super.onStop();
+		m_requestQueue.stop();
+	}
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
@@ -74,9 +82,16 @@ public class FellowshipFragment  extends Fragment {
             @Override
             public void onResponse(String s) {
                 CLLog.log(s);
-                List<AppActivitySkeleton> lists = JSON.parseArray(s, AppActivitySkeleton.class);
+                List<AppActivitySkeleton> lists = null;
+                try {
+                    lists = JSON.parseArray(s, AppActivitySkeleton.class);
+                } catch (JSONException e) {
+                    CLLog.log(e.toString());
+                }
                 mListData.clear();
-                mListData.addAll(lists);
+                if (lists != null) {
+                    mListData.addAll(lists);
+                }
                 m_listAdapter.mCount = mListData.size();
                 m_listAdapter.notifyDataSetChanged();
             }
@@ -84,7 +99,8 @@ public class FellowshipFragment  extends Fragment {
         Response.ErrorListener eListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-
+                CLLog.log(volleyError.toString());
+                Toast.makeText(m_context, "读取联谊数据错误,请重试", Toast.LENGTH_SHORT).show();
             }
         };
 		

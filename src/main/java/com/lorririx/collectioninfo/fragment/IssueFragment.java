@@ -21,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -163,6 +164,7 @@ public class IssueFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         CLLog.log("IssueFragemnt onDestroy...");
+        m_requestQueue.stop();
     }
 
     @Override
@@ -176,9 +178,16 @@ public class IssueFragment extends Fragment {
             @Override
             public void onResponse(String response) {
                 CLLog.log("IssueFragemnt loadData=" + response);
-                List<AppActivitySkeleton> lists = JSON.parseArray(response, AppActivitySkeleton.class);
+                List<AppActivitySkeleton> lists = null;
+                try {
+                    lists = JSON.parseArray(response, AppActivitySkeleton.class);
+                } catch (JSONException e) {
+                    CLLog.log(e.toString());
+                }
                 m_skeletons.clear();
-                m_skeletons.addAll(lists);
+                if (lists != null) {
+                    m_skeletons.addAll(lists);
+                }
                 m_issueListApdater.m_count = m_skeletons.size();
                 CLLog.log("数据包:" + m_skeletons.size());
                 if (m_skeletons.size() > 0) {
@@ -222,13 +231,21 @@ public class IssueFragment extends Fragment {
             @Override
             public void onResponse(String response) {
                 CLLog.log(response);
-                AppActivitySkeleton aak = JSON.parseObject(response, AppActivitySkeleton.class);
-                if (aak.getActivityID().equals(activityID)) {
+                AppActivitySkeleton aak = null;
+                try {
+                    aak = JSON.parseObject(response, AppActivitySkeleton.class);
+                } catch (JSONException e) {
+                    CLLog.log(e.toString());
+                }
+                if (aak != null && activityID.equals(aak.getActivityID())) {
                     Toast.makeText(m_context, "成功删除 \"" + aak.getTitle() + "\"", Toast.LENGTH_SHORT).show();
                     m_skeletons.remove(pos);
                     m_issueListApdater.m_count = m_skeletons.size();
                     m_issueListApdater.notifyDataSetChanged();
                     m_loadingDialog.startFinishStatus("完成删除...");
+                    m_loadingDialog.dismiss();
+                } else {
+                    m_loadingDialog.startFailStatus("删除失败,请重试或检查网络");
                     m_loadingDialog.dismiss();
                 }
                 if (m_skeletons.size() <= 0) {

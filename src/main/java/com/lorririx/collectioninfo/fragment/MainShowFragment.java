@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -432,8 +433,13 @@ public class MainShowFragment extends Fragment {
 			public void onResponse(String response) {
 				CLLog.log("loadData end...");
 				CLLog.log(response);
-				List<AppActivitySkeleton> list = JSON.parseArray(response,
-						AppActivitySkeleton.class);
+				List<AppActivitySkeleton> list = null;
+				try {
+					list = JSON.parseArray(response,
+							AppActivitySkeleton.class);
+				} catch (JSONException e) {
+					CLLog.log(e.toString());
+				}
 				MainShowInfoAdapter it_adapter = null;
 				List<AppActivitySkeleton> it_list = null;
 				PullToRefreshListView it_refreshableView = null;
@@ -462,7 +468,9 @@ public class MainShowFragment extends Fragment {
 					break;
 				}
 				it_list.clear();
-				it_list.addAll(list);
+				if (list != null) {
+					it_list.addAll(list);
+				}
 				it_adapter.notifyDataSetChanged();
 				it_refreshableView.onRefreshComplete();
 			}
@@ -523,6 +531,12 @@ public class MainShowFragment extends Fragment {
 	public void onStop() {
 		super.onStop();
 		setM_mainShowVisible(false);
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		m_requestQueue.stop();
 	}
 
 	class MainShowInfoAdapter extends BaseAdapter {

@@ -13,6 +13,7 @@ import android.widget.SimpleAdapter;
 import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -104,9 +105,17 @@ public class MsgFragment extends Fragment{
             @Override
             public void onResponse(String s) {
                 CLLog.log("MsgFragment loadData=" + s);
-                m_comments = JSON.parseArray(s, AppComment.class);
+                try {
+                    m_comments = JSON.parseArray(s, AppComment.class);
+                } catch (JSONException e) {
+                    m_comments = null;
+                    CLLog.log(e.toString());
+                }
                 if(m_comments == null) {
                     CLLog.log("MsgFragment loadData m_comments == null");
+                    m_comments = new ArrayList<AppComment>();
+                    m_listView.onRefreshComplete();
+                    m_loadingDialog.dismiss();
                 }
                 else {
                     List<Map<String, Object>> lists = new ArrayList<Map<String, Object>>();
@@ -156,5 +165,11 @@ public class MsgFragment extends Fragment{
 
         m_loadingDialog.show();
         m_loadingDialog.startLoadingStatus("正在读取数据...");
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        m_requestQueue.stop();
     }
 }
