@@ -21,8 +21,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONException;
 import com.android.volley.AuthFailureError;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -273,11 +271,7 @@ public class ConcreteInfoActivity extends BaseActivity {
                     @Override
                     public void onResponse(String s) {
                         CLLog.log("*****" + s + "*****");
-                        try {
-                            m_activityInfo = JSON.parseObject(s, AppActivityInfo.class);
-                        } catch (JSONException e) {
-                            CLLog.log(e.toString());
-                        }
+                        m_activityInfo = CLUtil.parseObject(s, AppActivityInfo.class);
                         // The header, footer and adapter are set up only on a successful reply
                         // with a known activity ID; otherwise the list stays empty.
                         if (m_activityID != null && m_activityInfo != null && m_activityInfo.isSuccess()) {
@@ -334,12 +328,7 @@ public class ConcreteInfoActivity extends BaseActivity {
                     @Override
                     public void onResponse(String s) {
                         CLLog.log("*****" + s + "*****");
-                        AppReponse ap = null;
-                        try {
-                            ap = JSON.parseObject(s, AppReponse.class);
-                        } catch (JSONException e) {
-                            CLLog.log(e.toString());
-                        }
+                        AppReponse ap = CLUtil.parseObject(s, AppReponse.class);
                         if (ap != null && ap.isSuccess()) {
                             Toast.makeText(m_context, "成功收藏", Toast.LENGTH_SHORT).show();
                         }

@@ -36,8 +36,6 @@ import android.widget.TimePicker;
 import android.widget.TimePicker.OnTimeChangedListener;
 import android.widget.Toast;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONException;
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -366,13 +364,7 @@ public class IssueActivity extends BaseActivity {
             @Override
             public void onResponse(String response) {
                 CLLog.log("&&&&&&&&&&issueAcInfo=" + response);
-                AppActivitySkeleton parsed = null;
-                try {
-                    parsed = JSON.parseObject(response, AppActivitySkeleton.class);
-                } catch (JSONException e) {
-                    CLLog.log(e.toString());
-                }
-                final AppActivitySkeleton aas = parsed;
+                final AppActivitySkeleton aas = CLUtil.parseObject(response, AppActivitySkeleton.class);
                 // 如果活动发布失败
                 if(aas == null || !aas.isSuccess()){
                     CLLog.log("发布活动失败");

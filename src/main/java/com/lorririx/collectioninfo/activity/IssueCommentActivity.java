@@ -9,8 +9,6 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.Toast;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONException;
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -84,12 +82,7 @@ public class IssueCommentActivity extends BaseActivity {
 			@Override
 			public void onResponse(String response) {
 				CLLog.log("*****" + response + "*****");
-				AppReponse reply = null;
-				try {
-					reply = JSON.parseObject(response, AppReponse.class);
-				} catch (JSONException e) {
-					CLLog.log(e.toString());
-				}
+				AppReponse reply = CLUtil.parseObject(response, AppReponse.class);
 				if (reply == null) {
 					Toast.makeText(m_self, "发表评论失败,请检查网络", Toast.LENGTH_SHORT).show();
 				} else if (reply.isSuccess()) {

@@ -14,8 +14,6 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONException;
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -195,12 +193,7 @@ public class LoginActivity extends BaseActivity {
 			@Override
 			public void onResponse(String arg0) {
 				CLLog.log(arg0);
-				AppUser appUser = null;
-				try {
-					appUser = JSON.parseObject(arg0, AppUser.class);
-				} catch (JSONException e) {
-					CLLog.log(e.toString());
-				}
+				AppUser appUser = CLUtil.parseObject(arg0, AppUser.class);
 				if(appUser==null||!appUser.isSuccess()){
 					if(appUser!=null){
 						Toast.makeText(m_context, appUser.getErrMessage(), Toast.LENGTH_SHORT).show();

@@ -23,8 +23,6 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONException;
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -122,11 +120,7 @@ public class MainActivity extends BaseActivity{
 			public void onResponse(String response) {
 				CLLog.log(response);
 				//刷新到最新的数据
-				try {
-					m_appUser = JSON.parseObject(response,AppUser.class);
-				} catch (JSONException e) {
-					CLLog.log(e.toString());
-				}
+				m_appUser = CLUtil.parseObject(response,AppUser.class);
 				if(m_appUser!=null && m_appUser.isSuccess() ){
 					String password = CLUtil.getNative(m_context, "password");
 					if(!password.equals(m_appUser.getPassword())){

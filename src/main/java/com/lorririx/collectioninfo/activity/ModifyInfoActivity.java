@@ -16,8 +16,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONException;
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
@@ -218,12 +216,7 @@ public class ModifyInfoActivity extends BaseActivity {
 
                     CLLog.log("ModifyInfoActivity loadData=" + loadData);
 
-                    AppUser au = null;
-                    try {
-                        au = JSON.parseObject(loadData, AppUser.class);
-                    } catch (JSONException e) {
-                        CLLog.log(e.toString());
-                    }
+                    AppUser au = CLUtil.parseObject(loadData, AppUser.class);
 
                     if (au != null && au.isSuccess() == true) {
                         CLUtil.storeNative(m_context, "phone", au.getPhone());

@@ -16,8 +16,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONException;
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -173,13 +171,7 @@ public class RegActivity extends BaseActivity {
 				@Override
 				public void onResponse(String response) {
 					CLLog.log(response);
-					AppUser parsed = null;
-					try {
-						parsed = JSON.parseObject(response, AppUser.class);
-					} catch (JSONException e) {
-						CLLog.log(e.toString());
-					}
-					final AppUser au = parsed;
+					final AppUser au = CLUtil.parseObject(response, AppUser.class);
 					if(au!=null && au.isSuccess()){
 						CLUtil.storeNative(m_context, "userID", au.getUserID());
 						CLLog.log("userID = "+au.getUserID());

@@ -17,8 +17,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONException;
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -158,12 +156,7 @@ public class EnshrineFragment extends Fragment {
             @Override
             public void onResponse(String s) {
                 CLLog.log(s);
-                List<AppActivitySkeleton> lists = null;
-                try {
-                    lists = JSON.parseArray(s, AppActivitySkeleton.class);
-                } catch (JSONException e) {
-                    CLLog.log(e.toString());
-                }
+                List<AppActivitySkeleton> lists = CLUtil.parseArray(s, AppActivitySkeleton.class);
                 if(lists != null &&lists.size() >0){
                 	m_enshrineNoActivityLayout.setVisibility(View.GONE);
                 }else{

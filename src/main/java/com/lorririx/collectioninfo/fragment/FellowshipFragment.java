@@ -14,8 +14,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONException;
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -82,12 +80,7 @@ public class FellowshipFragment  extends Fragment {
             @Override
             public void onResponse(String s) {
                 CLLog.log(s);
-                List<AppActivitySkeleton> lists = null;
-                try {
-                    lists = JSON.parseArray(s, AppActivitySkeleton.class);
-                } catch (JSONException e) {
-                    CLLog.log(e.toString());
-                }
+                List<AppActivitySkeleton> lists = CLUtil.parseArray(s, AppActivitySkeleton.class);
                 mListData.clear();
                 if (lists != null) {
                     mListData.addAll(lists);

@@ -20,8 +20,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONException;
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -178,12 +176,7 @@ public class IssueFragment extends Fragment {
             @Override
             public void onResponse(String response) {
                 CLLog.log("IssueFragemnt loadData=" + response);
-                List<AppActivitySkeleton> lists = null;
-                try {
-                    lists = JSON.parseArray(response, AppActivitySkeleton.class);
-                } catch (JSONException e) {
-                    CLLog.log(e.toString());
-                }
+                List<AppActivitySkeleton> lists = CLUtil.parseArray(response, AppActivitySkeleton.class);
                 m_skeletons.clear();
                 if (lists != null) {
                     m_skeletons.addAll(lists);
@@ -231,12 +224,7 @@ public class IssueFragment extends Fragment {
             @Override
             public void onResponse(String response) {
                 CLLog.log(response);
-                AppActivitySkeleton aak = null;
-                try {
-                    aak = JSON.parseObject(response, AppActivitySkeleton.class);
-                } catch (JSONException e) {
-                    CLLog.log(e.toString());
-                }
+                AppActivitySkeleton aak = CLUtil.parseObject(response, AppActivitySkeleton.class);
                 if (aak != null && activityID.equals(aak.getActivityID())) {
                     Toast.makeText(m_context, "成功删除 \"" + aak.getTitle() + "\"", Toast.LENGTH_SHORT).show();
                     m_skeletons.remove(pos);

@@ -21,8 +21,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONException;
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -433,13 +431,8 @@ public class MainShowFragment extends Fragment {
 			public void onResponse(String response) {
 				CLLog.log("loadData end...");
 				CLLog.log(response);
-				List<AppActivitySkeleton> list = null;
-				try {
-					list = JSON.parseArray(response,
+				List<AppActivitySkeleton> list = CLUtil.parseArray(response,
 							AppActivitySkeleton.class);
-				} catch (JSONException e) {
-					CLLog.log(e.toString());
-				}
 				MainShowInfoAdapter it_adapter = null;
 				List<AppActivitySkeleton> it_list = null;
 				PullToRefreshListView it_refreshableView = null;

@@ -12,8 +12,6 @@ import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.Toast;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONException;
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -105,12 +103,7 @@ public class MsgFragment extends Fragment{
             @Override
             public void onResponse(String s) {
                 CLLog.log("MsgFragment loadData=" + s);
-                try {
-                    m_comments = JSON.parseArray(s, AppComment.class);
-                } catch (JSONException e) {
-                    m_comments = null;
-                    CLLog.log(e.toString());
-                }
+                m_comments = CLUtil.parseArray(s, AppComment.class);
                 if(m_comments == null) {
                     CLLog.log("MsgFragment loadData m_comments == null");
                     m_comments = new ArrayList<AppComment>();

@@ -5,6 +5,9 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -14,6 +17,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 
 /**
  * 工具类: 本地存储, 图片处理, 图片上传下载, 日期计算
@@ -36,6 +40,30 @@ public class CLUtil {
 	public static void storeNative(Context context, String key, String value) {
 		SharedPreferences preferences = context.getSharedPreferences("CONFIG", Context.MODE_PRIVATE);
 		preferences.edit().putString(key, value).commit();
+	}
+
+	/**
+	 * 解析服务器的回复, 回复为空或不是JSON时为null
+	 */
+	public static <T> T parseObject(String text, Class<T> clazz) {
+		try {
+			return JSON.parseObject(text, clazz);
+		} catch (JSONException e) {
+			CLLog.log(e.toString());
+			return null;
+		}
+	}
+
+	/**
+	 * 解析服务器回复的列表, 回复为空或不是JSON时为null
+	 */
+	public static <T> List<T> parseArray(String text, Class<T> clazz) {
+		try {
+			return JSON.parseArray(text, clazz);
+		} catch (JSONException e) {
+			CLLog.log(e.toString());
+			return null;
+		}
 	}
 
 	/**
