@@ -507,8 +507,7 @@ public class IssueActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK, so a cancelled picker falls into the log branch.
-        if (resultCode != -1) {
+        if (resultCode != RESULT_OK) {
             CLLog.log("IssueActivity ActivityResult resultCode error");
         }else{
             ContentResolver resolver = getContentResolver();

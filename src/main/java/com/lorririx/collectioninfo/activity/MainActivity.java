@@ -369,7 +369,7 @@ public class MainActivity extends BaseActivity{
 				m_loadingDialog.dismiss();
 			}
 			if(msg.what == USER_AUTH_FAIL){
-				SharedPreferences prefrence = m_context.getSharedPreferences("CONFIG",0);
+				SharedPreferences prefrence = m_context.getSharedPreferences("CONFIG",MODE_PRIVATE);
 				prefrence.edit().clear().commit();
 				m_context.finish();
 			}

@@ -387,7 +387,7 @@ public class ModifyInfoActivity extends BaseActivity {
                         @Override
                         public void run() {
                             try {
-                                FileOutputStream fileOutputStream = m_context.openFileOutput("imgface.png", 0);
+                                FileOutputStream fileOutputStream = m_context.openFileOutput("imgface.png", MODE_PRIVATE);
                                 bm.compress(Bitmap.CompressFormat.PNG, 90, fileOutputStream);
                                 fileOutputStream.close();
                             } catch (IOException ex) {
