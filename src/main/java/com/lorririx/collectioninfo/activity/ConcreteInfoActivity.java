@@ -456,7 +456,7 @@ public class ConcreteInfoActivity extends BaseActivity {
             int width = (int) m_widthPixel;
             int height = width / 4 * 3;
             CLLog.log("concreteInfoActivity width=" + width + " height=" + height);
-            android.widget.LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                     width, height);
             imageView.setLayoutParams(layoutParams);
             // Images load in list order; the first one is also the image used for the WeChat

@@ -131,7 +131,7 @@ public class LoginActivity extends BaseActivity {
 					Toast.makeText(m_context, "学号为9到10位数字",Toast.LENGTH_SHORT).show();
 				}else{
 					String password = m_etPass.getText().toString();
-					if(!(Pattern.matches("^[a-zA-Z0-9]{5,15}$", password))||(!(Pattern.matches("^[a-zA-Z0-9]{5,15}$", password)))){
+					if(!(Pattern.matches("^[a-zA-Z0-9]{5,15}$", password))){
 						Toast.makeText(m_context, "密码格式不正确,5到15为的数字或字母", Toast.LENGTH_SHORT).show();
 					}else{
 						

@@ -197,11 +197,7 @@ public class PerviousActivity extends BaseActivity {
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            ((ViewPager) container).addView(m_viewList.get(position), 0);
-
-            if (position == (m_viewList.size() - 1)) {
-                ViewGroup vg = (ViewGroup) m_viewList.get(position);
-            }
+            container.addView(m_viewList.get(position), 0);
 
             return m_viewList.get(position);
         }

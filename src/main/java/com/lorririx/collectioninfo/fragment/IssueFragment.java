@@ -310,7 +310,6 @@ public class IssueFragment extends Fragment {
             SimpleDateFormat sdf = new SimpleDateFormat("yy-MM-dd HH:mm");
             String time = "创建于" + sdf.format(skeleton.getCreateTime());
             tvCreateTime.setText(time);
-            DisplayMetrics dm = new DisplayMetrics();
 
             SimpleDraweeView simpleDraweeView =(SimpleDraweeView)layout.findViewById(R.id.issue_ac_listitem_image);
 

@@ -118,7 +118,7 @@ public class MsgFragment extends Fragment{
                         lists.add(listitem);
                     }
                     m_myMsgAdapter = new SimpleAdapter(m_context, lists, R.layout.layout_my_msg_listitem, new String[]{"content"}, new int[]{R.id.content});
-                    ((ListView) m_listView.getRefreshableView()).setAdapter(m_myMsgAdapter);
+                    m_listView.getRefreshableView().setAdapter(m_myMsgAdapter);
                     m_myMsgAdapter.notifyDataSetChanged();
                     m_listView.onRefreshComplete();
 
