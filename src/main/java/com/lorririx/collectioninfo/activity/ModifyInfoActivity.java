@@ -52,8 +52,8 @@ public class ModifyInfoActivity extends BaseActivity {
     EditText m_etModifyInfoContent;
     EditText m_etModifyInfoContentAgain;
 
-    ViewGroup layout1;
-    ViewGroup layout2;
+    ViewGroup m_layoutFace;
+    ViewGroup m_layoutInfo;
 
     RequestQueue m_requestQueue;
     Activity m_context;
@@ -96,8 +96,8 @@ public class ModifyInfoActivity extends BaseActivity {
     }
 
     private void initUI() {
-        layout1 = (ViewGroup) this.findViewById(R.id.modify_info_layout1);
-        layout2 = (ViewGroup) this.findViewById(R.id.modify_info_layout2);
+        m_layoutFace = (ViewGroup) this.findViewById(R.id.modify_info_layout1);
+        m_layoutInfo = (ViewGroup) this.findViewById(R.id.modify_info_layout2);
 
         m_tvHeadName = (TextView) this.findViewById(R.id.modify_info_head_name);
         m_headImgView = (SimpleDraweeView) this.findViewById(R.id.modify_info_face_img);
@@ -177,23 +177,23 @@ public class ModifyInfoActivity extends BaseActivity {
 
         switch (modifyType) {
             case 1:{
-                layout2.setVisibility(View.VISIBLE);
+                m_layoutInfo.setVisibility(View.VISIBLE);
                 m_tvHeadName.setText("修改用户名");
                 m_etModifyInfoContent.setHint("新的用户名");
                 break;
             }
             case 2: {
-                layout2.setVisibility(View.VISIBLE);
+                m_layoutInfo.setVisibility(View.VISIBLE);
                 m_etModifyInfoContentAgain.setVisibility(View.VISIBLE);
                 break;
             }
             case 3: {
-                layout2.setVisibility(View.VISIBLE);
+                m_layoutInfo.setVisibility(View.VISIBLE);
                 m_etModifyInfoContent.setHint("新的手机号");
                 break;
             }
             case 4: {
-                layout1.setVisibility(View.VISIBLE);
+                m_layoutFace.setVisibility(View.VISIBLE);
 
                 String faceUrl = CLUtil.getNative(m_context,"faceUrl");
                 m_headImgView.setImageURI(Uri.parse("http://203.0.113.10/collection/upload/img/UserLicense/"+faceUrl));

@@ -224,9 +224,9 @@ public class IssueFragment extends Fragment {
             @Override
             public void onResponse(String response) {
                 CLLog.log(response);
-                AppActivitySkeleton aak = CLUtil.parseObject(response, AppActivitySkeleton.class);
-                if (aak != null && activityID.equals(aak.getActivityID())) {
-                    Toast.makeText(m_context, "成功删除 \"" + aak.getTitle() + "\"", Toast.LENGTH_SHORT).show();
+                AppActivitySkeleton skeleton = CLUtil.parseObject(response, AppActivitySkeleton.class);
+                if (skeleton != null && activityID.equals(skeleton.getActivityID())) {
+                    Toast.makeText(m_context, "成功删除 \"" + skeleton.getTitle() + "\"", Toast.LENGTH_SHORT).show();
                     m_skeletons.remove(pos);
                     m_issueListApdater.m_count = m_skeletons.size();
                     m_issueListApdater.notifyDataSetChanged();

@@ -46,16 +46,16 @@ import java.util.Map;
 public class MainShowFragment extends Fragment {
 
 	private PullToRefreshListView m_pullListViewSociety; // 社团域活动列表
-	private PullToRefreshListView m_pullListViewFaulty; // 院系域活动列表
+	private PullToRefreshListView m_pullListViewFaculty; // 院系域活动列表
 	private PullToRefreshListView m_pullListViewPerson; // 个人域活动列表
 	private PullToRefreshListView m_pullListViewOther; // 联谊域活动列表
 	private TextView m_tvSociety; // 社团域
-	private TextView m_tvFaulty; // 院系域
+	private TextView m_tvFaculty; // 院系域
 	private TextView m_tvPerson; // 个人域
 	private TextView m_tvOther; // 联谊域
 
 	MainShowInfoAdapter m_listAdapterSociety;
-	MainShowInfoAdapter m_listAdapterFaulty;
+	MainShowInfoAdapter m_listAdapterFaculty;
 	MainShowInfoAdapter m_listAdapterPerson;
 	MainShowInfoAdapter m_listAdapterOther;
 
@@ -66,14 +66,14 @@ public class MainShowFragment extends Fragment {
 
 	// 数据源
 	List<AppActivitySkeleton> m_listDataSociety;
-	List<AppActivitySkeleton> m_listDataFaulty;
+	List<AppActivitySkeleton> m_listDataFaculty;
 	List<AppActivitySkeleton> m_listDataPerson;
 	List<AppActivitySkeleton> m_listDataOther;
 	Context m_context;
 
 	boolean m_needAnimation = true;// 是否需要主界面的动画
 	boolean m_needRefreshSociety = false; // 是否需要刷新社团列表
-	boolean m_needRefreshFaulty = true; // 是否需要刷新院系列表
+	boolean m_needRefreshFaculty = true; // 是否需要刷新院系列表
 	boolean m_needFreshPerson = true; // 是否需要刷新个人列表
 	boolean m_needRefreshOther = true; // 是否需要刷新联谊列表
 
@@ -89,14 +89,14 @@ public class MainShowFragment extends Fragment {
 		m_requestQueue = Volley.newRequestQueue(m_context);
 
 		m_listDataSociety = new ArrayList<AppActivitySkeleton>();
-		m_listDataFaulty = new ArrayList<AppActivitySkeleton>();
+		m_listDataFaculty = new ArrayList<AppActivitySkeleton>();
 		m_listDataPerson = new ArrayList<AppActivitySkeleton>();
 		m_listDataOther = new ArrayList<AppActivitySkeleton>();
 
 		m_listAdapterSociety = new MainShowInfoAdapter();
 		m_listAdapterSociety.setList(m_listDataSociety);
-		m_listAdapterFaulty = new MainShowInfoAdapter();
-		m_listAdapterFaulty.setList(m_listDataFaulty);
+		m_listAdapterFaculty = new MainShowInfoAdapter();
+		m_listAdapterFaculty.setList(m_listDataFaculty);
 		m_listAdapterPerson = new MainShowInfoAdapter();
 		m_listAdapterPerson.setList(m_listDataPerson);
 		m_listAdapterOther = new MainShowInfoAdapter();
@@ -179,7 +179,7 @@ public class MainShowFragment extends Fragment {
 		// 各类活动列表
 		m_pullListViewSociety = (PullToRefreshListView) result
 				.findViewById(R.id.listview_society);
-		m_pullListViewFaulty = (PullToRefreshListView) result
+		m_pullListViewFaculty = (PullToRefreshListView) result
 				.findViewById(R.id.listview_faculty);
 		m_pullListViewPerson = (PullToRefreshListView) result
 				.findViewById(R.id.listview_person);
@@ -195,7 +195,7 @@ public class MainShowFragment extends Fragment {
 				m_pullListViewSociety.setVisibility(View.VISIBLE);
 				m_pullListViewOther.setVisibility(View.GONE);
 				m_pullListViewPerson.setVisibility(View.GONE);
-				m_pullListViewFaulty.setVisibility(View.GONE);
+				m_pullListViewFaculty.setVisibility(View.GONE);
 
 				if (m_needRefreshSociety || m_listDataSociety.size() <= 0) {
 					m_pullListViewSociety.setRefreshing(true);
@@ -207,19 +207,19 @@ public class MainShowFragment extends Fragment {
 		});
 
 		// 院系
-		m_tvFaulty = (TextView) result.findViewById(R.id.main_show_acadmy);
-		m_tvFaulty.setOnClickListener(new View.OnClickListener() {
+		m_tvFaculty = (TextView) result.findViewById(R.id.main_show_acadmy);
+		m_tvFaculty.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				m_pullListViewFaulty.setVisibility(View.VISIBLE);
+				m_pullListViewFaculty.setVisibility(View.VISIBLE);
 				m_pullListViewOther.setVisibility(View.GONE);
 				m_pullListViewPerson.setVisibility(View.GONE);
 				m_pullListViewSociety.setVisibility(View.GONE);
 
-				if (m_needRefreshFaulty || m_listDataFaulty.size() <= 0) {
-					m_pullListViewFaulty.setRefreshing(true);
-					m_needRefreshFaulty = false;
+				if (m_needRefreshFaculty || m_listDataFaculty.size() <= 0) {
+					m_pullListViewFaculty.setRefreshing(true);
+					m_needRefreshFaculty = false;
 				}
 				certainClick(1);
 			}
@@ -235,7 +235,7 @@ public class MainShowFragment extends Fragment {
 				m_pullListViewPerson.setVisibility(View.VISIBLE);
 				m_pullListViewSociety.setVisibility(View.GONE);
 				m_pullListViewOther.setVisibility(View.GONE);
-				m_pullListViewFaulty.setVisibility(View.GONE);
+				m_pullListViewFaculty.setVisibility(View.GONE);
 
 				if (m_needFreshPerson || m_listDataPerson.size() <= 0) {
 					m_pullListViewPerson.setRefreshing(true);
@@ -254,7 +254,7 @@ public class MainShowFragment extends Fragment {
 				m_pullListViewOther.setVisibility(View.VISIBLE);
 				m_pullListViewSociety.setVisibility(View.GONE);
 				m_pullListViewPerson.setVisibility(View.GONE);
-				m_pullListViewFaulty.setVisibility(View.GONE);
+				m_pullListViewFaculty.setVisibility(View.GONE);
 
 				if (m_needRefreshOther || m_listDataOther.size() <= 0) {
 					m_pullListViewOther.setRefreshing(true);
@@ -274,7 +274,7 @@ public class MainShowFragment extends Fragment {
 					}
 				});
 
-		m_pullListViewFaulty
+		m_pullListViewFaculty
 				.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 					@Override
 					public void onRefresh(
@@ -321,15 +321,15 @@ public class MainShowFragment extends Fragment {
 					}
 				});
 
-		m_pullListViewFaulty.getRefreshableView().setAdapter(m_listAdapterFaulty);
-		m_pullListViewFaulty.getRefreshableView().setOnItemClickListener(
+		m_pullListViewFaculty.getRefreshableView().setAdapter(m_listAdapterFaculty);
+		m_pullListViewFaculty.getRefreshableView().setOnItemClickListener(
 				new AdapterView.OnItemClickListener() {
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view,
 							int position, long id) {
 						CLLog.log("mainAcitivity item pos = " + position);
 						position--;
-						AppActivitySkeleton app = m_listDataFaulty
+						AppActivitySkeleton app = m_listDataFaculty
 								.get(position);
 						CLLog.log("click activityID ="
 								+ app.getActivityID());
@@ -391,8 +391,8 @@ public class MainShowFragment extends Fragment {
 		int color = Color.parseColor("#da3b01");
 		m_tvSociety.setBackgroundColor(color);
 		m_tvSociety.setTextColor(Color.WHITE);
-		m_tvFaulty.setBackgroundColor(color);
-		m_tvFaulty.setTextColor(Color.WHITE);
+		m_tvFaculty.setBackgroundColor(color);
+		m_tvFaculty.setTextColor(Color.WHITE);
 		m_tvPerson.setBackgroundColor(color);
 		m_tvPerson.setTextColor(Color.WHITE);
 		m_tvOther.setBackgroundColor(color);
@@ -404,8 +404,8 @@ public class MainShowFragment extends Fragment {
 			m_tvSociety.setTextColor(color);
 			break;
 		case 1:
-			m_tvFaulty.setBackgroundColor(Color.WHITE);
-			m_tvFaulty.setTextColor(color);
+			m_tvFaculty.setBackgroundColor(Color.WHITE);
+			m_tvFaculty.setTextColor(color);
 			break;
 		case 2:
 			m_tvPerson.setBackgroundColor(Color.WHITE);
@@ -424,8 +424,8 @@ public class MainShowFragment extends Fragment {
 	 * 加载数据（发送网络请求）
 	 */
 	private void loadData(final int i_type) {
-		final String urlLoginCheck = "http://203.0.113.10/collection/getallactivitytoshow";
-		CLLog.log("loadDataUrl=" + urlLoginCheck);
+		final String loadDataUrl = "http://203.0.113.10/collection/getallactivitytoshow";
+		CLLog.log("loadDataUrl=" + loadDataUrl);
 		Response.Listener<String> listener = new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
@@ -443,9 +443,9 @@ public class MainShowFragment extends Fragment {
 					it_refreshableView = m_pullListViewSociety;
 					break;
 				case 1:
-					it_adapter = m_listAdapterFaulty;
-					it_list = m_listDataFaulty;
-					it_refreshableView = m_pullListViewFaulty;
+					it_adapter = m_listAdapterFaculty;
+					it_list = m_listDataFaculty;
+					it_refreshableView = m_pullListViewFaculty;
 					break;
 				case 2:
 					it_adapter = m_listAdapterPerson;
@@ -479,7 +479,7 @@ public class MainShowFragment extends Fragment {
 							Toast.LENGTH_SHORT).show();
 					break;
 				case 1:
-					m_pullListViewFaulty.onRefreshComplete();
+					m_pullListViewFaculty.onRefreshComplete();
 					Toast.makeText(m_context, "读取院系数据错误,请重试",
 							Toast.LENGTH_SHORT).show();
 					break;
@@ -500,7 +500,7 @@ public class MainShowFragment extends Fragment {
 		};
 
 		StringRequest stringRequest = new StringRequest(Request.Method.POST,
-				urlLoginCheck, listener, errorListener) {
+				loadDataUrl, listener, errorListener) {
 			@Override
 			protected Map<String, String> getParams() throws AuthFailureError {
 				Map<String, String> params = new HashMap<String, String>();
