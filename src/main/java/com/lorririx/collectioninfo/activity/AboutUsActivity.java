@@ -17,7 +17,7 @@ public class AboutUsActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_about_us);
 		
-		// Kept because inside the click listener "this" is the listener, not the activity.
+		// Inside the click listener "this" is the listener, not the activity.
 		m_context = this;
 		
 		initView();

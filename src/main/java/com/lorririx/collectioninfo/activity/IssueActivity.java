@@ -455,7 +455,6 @@ public class IssueActivity extends BaseActivity {
         };
         m_requestQueue.add(stringRequest);
         CLLog.log("reuquestQueque start");
-        // Volley.newRequestQueue already starts the queue; calling start again is kept as written.
         m_requestQueue.start();
         // The loading dialog cannot be cancelled (see onCreate). It is dismissed only on success,
         // because both error dialogs finish the activity when confirmed.
