@@ -432,7 +432,7 @@ public class MainShowFragment extends Fragment {
 				CLLog.log("loadData end...");
 				CLLog.log(response);
 				List<AppActivitySkeleton> list = CLUtil.parseArray(response,
-							AppActivitySkeleton.class);
+						AppActivitySkeleton.class);
 				MainShowInfoAdapter it_adapter = null;
 				List<AppActivitySkeleton> it_list = null;
 				PullToRefreshListView it_refreshableView = null;
